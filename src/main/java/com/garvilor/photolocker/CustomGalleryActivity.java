@@ -1,0 +1,520 @@
+package com.garvilor.photolocker;
+
+import android.Manifest;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.b.a.d;
+import com.a.a.b.c_2;
+import com.a.a.b.d_2;
+import com.a.a.b.e_2;
+import com.a.a.c.e;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.garvilor.photosandvideolocker.LockerView;
+import com.garvilor.photosandvideolocker.MainActivity;
+import com.garvilor.photosandvideolocker.R;
+import com.garvilor.photosandvideolocker.StorageSpace;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * The gallery activity to get images and videos
+ */
+@SuppressWarnings("deprecation")
+public class CustomGalleryActivity extends MainActivity {
+    GridView gridGallery;
+    Handler handler;
+    GalleryAdapter galleryAdapter;
+    TextView totalPhotosText,totalLabel,pickButton;
+    ImageView noMediaView, okButton,homeButton;
+    private InterstitialAd interstitialAd;
+    AdRequest adRequest;
+    private d_2 imageLoader;
+    File destinationDir;
+
+    String action;
+    // Storing metrics of the locked or copied files
+    long totalFileSize = 0;
+    long freeSpace;
+
+    // Variable for storing the path of the destination path where we have locked
+    // The files
+    String lockFolderPath;
+
+    ArrayList<MediaItem> selectedItems;
+
+    private void initImageLoader() {
+        try {
+
+            String CACHE_DIR = Environment.getExternalStorageDirectory()
+                    .getAbsolutePath() + "/.temp_tmp";
+            new File(CACHE_DIR).mkdirs();
+            File cacheDir = e.a(getBaseContext(), CACHE_DIR);
+
+            c_2 defaultOptions = new c_2.a()
+                    .a(true)
+                    .a(d.EXACTLY)
+                    .a(Bitmap.Config.RGB_565).b();
+
+            e_2 config = new e_2.a(getBaseContext())
+                    .a(defaultOptions)
+                    .a(new com.a.a.a.a.a.b(cacheDir))
+                    .a(new com.a.a.a.b.a.c())
+                    .a();
+
+            imageLoader = d_2.a();
+            imageLoader.a(config);
+
+        } catch (Exception e) {
+        }
+
+    }
+    // Initialize views here
+    private void initViews() {
+        handler = new Handler();
+
+        gridGallery = (GridView) findViewById(R.id.gridGallery);
+        totalPhotosText = (TextView) findViewById(R.id.textView_total_photos);
+        totalLabel = (TextView) findViewById(R.id.textView_textTotal);
+        pickButton = (TextView) findViewById(R.id.btnGalleryPick);
+        homeButton = (ImageView) findViewById(R.id.home_screen);
+
+        interstitialAd = new InterstitialAd(this);
+        adRequest = new AdRequest.Builder().build();
+        interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+        interstitialAd.loadAd(adRequest);
+        homeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(CustomGalleryActivity.this,LockerView.class));
+                finish();
+            }
+        });
+
+        if (getIntent().getExtras().getString("videolocker").equals("videos")) {
+            totalLabel.setText("Total Videos:");
+            pickButton.setText("Locked Videos");
+        }else {
+            totalLabel.setText("Total Photos:");
+            pickButton.setText("Locked Photos");
+        }
+        pickButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (getIntent().getExtras().getString("videolocker").equals("videos")) {
+                    startActivity(new Intent(CustomGalleryActivity.this, VideoLocker.class));
+                    finish();
+                }else {
+                    startActivity(new Intent(CustomGalleryActivity.this, PhotoLocker.class));
+                    finish();
+                }
+            }
+        });
+        gridGallery.setFastScrollEnabled(true);
+
+
+        galleryAdapter = new GalleryAdapter(this, imageLoader);
+        com.a.a.b.f.c listener = new com.a.a.b.f.c(imageLoader, true, true);
+        gridGallery.setOnScrollListener(listener);
+
+        if (action.equalsIgnoreCase("photolocker.ACTION_MULTIPLE_PICK")) {
+            findViewById(R.id.llBottomContainer).setVisibility(View.VISIBLE);
+            gridGallery.setOnItemClickListener(multiSelectListener);
+            galleryAdapter.setShowSelection(true);
+
+        } else if (action.equalsIgnoreCase("photolocker.ACTION_PICK")) {
+            findViewById(R.id.llBottomContainer).setVisibility(View.GONE);
+            gridGallery.setOnItemClickListener(singlePickListener);
+            galleryAdapter.setShowSelection(false);
+        }
+
+        gridGallery.setAdapter(galleryAdapter);
+        noMediaView = (ImageView) findViewById(R.id.imgNoMedia);
+        okButton = (ImageView) findViewById(R.id.btnGalleryOk);
+        okButton.setOnClickListener(saveClickListener);
+
+        Thread thread = new Thread() {
+            @Override
+            public void run() {
+                Looper.prepare();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getIntent().getExtras().getString("videolocker").equals("videos")) {
+                            galleryAdapter.setItems(loadVideos(), false);
+                        }else {
+                            galleryAdapter.setItems(loadImages(), true);
+                        }
+                        updateNoMediaVisibility();
+                    }
+                });
+                Looper.loop();
+            }
+        };
+        thread.start();
+    }
+    // Onclick listener for the save button
+    View.OnClickListener saveClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            selectedItems = galleryAdapter.getSelectedItems();
+
+            if (getIntent().getExtras().getString("videolocker").equals("videos")) {
+                lockFolderPath = Environment.getExternalStorageDirectory()
+                        .toString() + "/.Videos Locker";
+            }else {
+                lockFolderPath = Environment.getExternalStorageDirectory()
+                        .toString() + "/.Photos Locker";
+            }
+
+            if (selectedItems.size() > 0) {
+
+                StorageSpace storageSpace = new StorageSpace();
+
+                long freeSpace = storageSpace.getAvailableSpace();
+                if (freeSpace > 50000) {
+
+                    SpaceCheckTask spaceCheckTask = new SpaceCheckTask();
+                    spaceCheckTask.execute();
+
+                } else {
+                    Log.i("debug", ">1");
+                    new SnackbarHelper().showMessage("sorry you do not have sufficient memory !", gridGallery);
+                }
+            } else {
+                showToast("Nothing is selected", "short");
+            }
+        }
+    };
+    // Multi select listener for the action that gets the items as the user selects them
+    AdapterView.OnItemClickListener multiSelectListener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            galleryAdapter.toggleSelection(view, position);
+        }
+    };
+    // On click listener for the single select action
+    AdapterView.OnItemClickListener singlePickListener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+            MediaItem item = galleryAdapter.getItemAt(position);
+            Intent data = new Intent().putExtra("single_path", item.path);
+            setResult(RESULT_OK, data);
+            finish();
+        }
+    };
+    // Update no media view
+    private void updateNoMediaVisibility() {
+        noMediaView.setVisibility(galleryAdapter.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+    // Load images from the external storage
+    private ArrayList<MediaItem> loadImages() {
+        final ArrayList<MediaItem> allImages = new ArrayList<>();
+        try {
+            String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID};
+            Cursor cursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media._ID);
+            if (cursor != null && cursor.getCount() > 0) {
+                while (cursor.moveToNext()) {
+                    MediaItem item = new MediaItem();
+                    item.path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                    allImages.add(item);
+                }
+
+                totalPhotosText.setText(String.valueOf(allImages.size()));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Collections.reverse(allImages);
+        return allImages;
+    }
+    // Load videos from the external storage
+    private ArrayList<MediaItem> loadVideos() {
+        final ArrayList<MediaItem> allImages = new ArrayList<>();
+        try {
+            String[] projection = {MediaStore.Video.Media.DATA, MediaStore.Video.Media._ID};
+            Cursor cursor = managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Video.Media._ID);
+            if (cursor != null && cursor.getCount() > 0) {
+                while (cursor.moveToNext()) {
+                    MediaItem item = new MediaItem();
+                    item.path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+                    allImages.add(item);
+                }
+
+                totalPhotosText.setText(String.valueOf(allImages.size()));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Collections.reverse(allImages);
+        return allImages;
+    }
+    // Display the advertisement
+    private void showInterstitialAd() {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
+        }
+    }
+    // Showing progress dialog for the copying process
+
+    ProgressDialog progressDialog;
+    public void showProgressDialog() {
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Please wait while we lock your files.");
+        progressDialog.setIndeterminate(false);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+
+    }
+    // copy the selected file to the destination path
+    void copyFile(File src, File dst) throws IOException {
+        if (src.exists()) {
+            FileInputStream inStream = null;
+            FileOutputStream outStream = null;
+            Log.i("debug", "source " + src);
+            Log.i("debug", "des " + dst);
+
+            try {
+                inStream = new FileInputStream(src);
+                new File(String.valueOf(dst)).delete();
+                outStream = new FileOutputStream(dst);
+
+            } catch (FileNotFoundException e1) {
+                e1.printStackTrace();
+            }
+
+            byte[] buffer = new byte[2048];
+            BufferedOutputStream bos = new BufferedOutputStream(outStream);
+            BufferedInputStream bis = new BufferedInputStream(inStream);
+            int i = 0;
+            while ((i = bis.read(buffer)) > 0) {
+                bos.write(buffer, 0, i);
+            }
+
+            inStream.close();
+            bos.close();
+            outStream.close();
+            src.delete();
+
+            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            intent.setData(Uri.fromFile(src));
+            sendBroadcast(intent);
+            Log.e("debug", "Copy file successful.");
+
+        } else {
+            Log.v("debug", "Copy file failed. Source file missing.");
+        }
+    }
+
+    public void ensureDirectory(String destPath) {
+        destinationDir = new File(destPath);
+        if (!destinationDir.exists()) {
+            destinationDir.mkdirs();
+        }
+    }
+
+    public void dismissProgressDialog() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+    // check the size of the multiple selected files
+    public class SpaceCheckTask extends AsyncTask<Void, Void, Void> {
+        boolean hasEnoughSpace = false;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            hasEnoughSpace = false;
+            showProgressDialog();
+            totalFileSize = 0;
+            freeSpace = 0;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            for (int i = 0; i < selectedItems.size(); i++) {
+                File source = new File(selectedItems.get(i).path);
+
+                try {
+                    totalFileSize += source.length();
+                    Log.i("debug", "size of file " + i + " " + totalFileSize);
+                    StorageSpace storageSpace = new StorageSpace();
+
+                    freeSpace = storageSpace.getAvailableSpace();
+                    Log.i("debug", "free space " + freeSpace);
+                    dismissProgressDialog();
+
+                    if (freeSpace > (totalFileSize + 50000)) {
+                        hasEnoughSpace = true;
+                    } else {
+                        hasEnoughSpace = false;
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            dismissProgressDialog();
+            if (hasEnoughSpace) {
+                CopyFilesTask ct = new CopyFilesTask();
+                ct.execute();
+
+            } else {
+                new SnackbarHelper().showMessage("Sorry you do not have sufficient storage", gridGallery);
+
+            }
+        }
+
+    }
+    // Copy the multiple files to the destination folder
+    class CopyFilesTask extends AsyncTask<Void, Void, Void> {
+        ProgressDialog progressDialog;
+        String statusText = null;
+        long freeSpace = 0;
+
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog = new ProgressDialog(CustomGalleryActivity.this);
+            progressDialog.setMessage("Please wait while we lock your files.");
+            progressDialog.setIndeterminate(false);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            for (int i = 0; i < selectedItems.size(); i++) {
+                String source = selectedItems.get(i).path;
+                File sourceFile = new File(source);
+
+                if (getIntent().getExtras().getString("videolocker").equals("videos")) {
+                    ensureDirectory(Environment.getExternalStorageDirectory() + "/.Videos Locker/" + sourceFile.getName());
+                }else {
+                    ensureDirectory(Environment.getExternalStorageDirectory() + "/.Photos Locker/" + sourceFile.getName());
+                }
+
+                try {
+                    StorageSpace storageSpace = new StorageSpace();
+                    freeSpace = storageSpace.getAvailableSpace();
+                    copyFile(sourceFile, destinationDir);
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+
+                }
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            if (freeSpace > (totalFileSize + 50000)) {
+                File source = new File(lockFolderPath);
+
+                if (!source.exists()) {
+                    source.mkdir();
+                }
+
+                File[] filesList = source.listFiles();
+
+                if (filesList.length > 0) {
+                    String[] allImages = new String[filesList.length];
+                    for (int i = 0; i < filesList.length; i++) {
+                        allImages[i] = String.valueOf(filesList[i]);
+                    }
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            showInterstitialAd();
+
+                        }
+                    }, 2000);
+
+                    Intent data = new Intent().putExtra("all_path", allImages);
+                    setResult(RESULT_OK, data);
+                    finish();
+                }
+
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Toast.makeText(getApplicationContext(),"granted",Toast.LENGTH_SHORT).show();
+        if (requestCode == 33){
+            initImageLoader();
+            initViews();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.gallery);
+
+        action = getIntent().getAction();
+        if (action == null) {
+            finish();
+            return;
+        }
+
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},33);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},33);
+            }else {
+                initImageLoader();
+                initViews();
+            }
+        }else {
+            initImageLoader();
+            initViews();
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.garvilor.photolocker;
+
+import android.graphics.Color;
+import android.support.design.widget.Snackbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garvilor.photosandvideolocker.R;
+
+public class SnackbarHelper {
+    Snackbar snackbar=null;
+    public void showMessage(String text,View parent)
+    {
+         // -2: shown until dismissed
+         snackbar = Snackbar.a(parent, text, -2)
+                .a("OK", new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        snackbar.c();
+                    }
+                });
+        // Changing message text color
+        TextView textView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+        textView.setTextColor(Color.YELLOW);
+        textView.setMaxLines(5);
+
+
+
+        snackbar.b();
+    }
+}

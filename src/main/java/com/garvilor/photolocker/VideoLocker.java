@@ -1,0 +1,403 @@
+package com.garvilor.photolocker;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ViewSwitcher;
+
+import com.a.a.b.c_2;
+import com.a.a.b.d_2;
+import com.a.a.b.e_2;
+import com.google.android.gms.ads.f;
+import com.garvilor.photosandvideolocker.LockerView;
+import com.garvilor.photosandvideolocker.MainActivity;
+import com.garvilor.photosandvideolocker.R;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class VideoLocker extends MainActivity implements AdapterView.OnItemClickListener {
+
+    TextView galleryPickButton,multiPickButton,lockedCountText;
+    d_2 imageLoader;
+    ViewSwitcher viewSwitcher;
+    ImageView singlePickImage;
+    GridView galleryGrid;
+    GalleryAdapter adapter;
+    ArrayList<MediaItem> items;
+    ImageView homeButton;
+    String[] paths = null;
+    Handler handler;
+    LinearLayout bottomContainer;
+    File unlockDir;
+    File selectedFile;
+    public int screenWidth;
+    public int screenHeight;
+    public DisplayMetrics metrics;
+    f interstitialAd;
+    com.google.android.gms.ads.c adRequest;
+    private void initImageLoader() {
+        try {
+            c_2 options = new c_2.a()
+                    .a()
+                    .a(com.a.a.b.a.d.EXACTLY_STRETCHED)
+                    .a(Bitmap.Config.RGB_565)
+                    .b();
+            e_2 config = new e_2.a(this).a(options)
+                    .a(new com.a.a.a.b.a.c()).a();
+            imageLoader = com.a.a.b.d_2.a();
+            imageLoader.a(config);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void showAd()
+    {
+        if(interstitialAd!=null)
+        {
+            if(interstitialAd.a())
+            {
+                interstitialAd.b();
+            }
+        }
+    }
+    void initViews() {
+        handler = new Handler();
+        galleryGrid = (GridView) findViewById(R.id.gridGallery);
+        galleryGrid.setFastScrollEnabled(true);
+        adapter = new GalleryAdapter(this, imageLoader);
+        homeButton = (ImageView) findViewById(R.id.home_screen);
+        bottomContainer = (LinearLayout) findViewById(R.id.llBottomContainer);
+        homeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent=new Intent(VideoLocker.this,LockerView.class);
+                startActivity(intent);
+                finish();
+            }
+        });
+        adapter.setShowSelection(false);
+        galleryGrid.setAdapter(adapter);
+        galleryGrid.setOnItemClickListener(this);
+        viewSwitcher = (ViewSwitcher) findViewById(R.id.viewSwitcher);
+        viewSwitcher.setDisplayedChild(1);
+        metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
+        singlePickImage = (ImageView) findViewById(R.id.imgSinglePick);
+        lockedCountText=(TextView)findViewById(R.id.textView_locked_Photos);
+        galleryPickButton = (TextView) findViewById(R.id.btnGalleryPick);
+        lockDirPath = Environment.getExternalStorageDirectory().toString() + "/.Videos Locker";
+        File file = new File(lockDirPath);
+        if (!file.exists()) {
+            file.mkdir();
+        }
+
+        File[] allfile = file.listFiles();
+        if (allfile != null && allfile.length > 0) {
+            paths = new String[allfile.length];
+            for (int i = 0; i < allfile.length; i++) {
+                paths[i] = String.valueOf(allfile[i]);
+            }
+            items=new ArrayList<>();
+            for(String path:paths)
+            {
+                MediaItem mediaItem=new MediaItem();
+                mediaItem.path=path;
+                items.add(mediaItem);
+            }
+            viewSwitcher.setDisplayedChild(0);
+            adapter.setItems(items, false);
+
+            lockedCountText.setText(String.valueOf(items.size()));
+        }
+        multiPickButton = (TextView) findViewById(R.id.btnGalleryPickMul);
+        multiPickButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent("photolocker.ACTION_MULTIPLE_PICK");
+                intent.putExtra("videolocker","videos");
+                startActivityForResult(intent, 200);
+            }
+        });
+    }
+
+    void copyFile(File sourceFile, File destFile) throws IOException {
+        if (sourceFile.exists()) {
+            FileInputStream fis = null;
+            FileOutputStream fos = null;
+            try {
+                fis = new FileInputStream(sourceFile);
+                new File(String.valueOf(destFile)).delete();
+                fos = new FileOutputStream(destFile);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+            int bufferSize = 2048;
+            byte[] target = new byte[bufferSize];
+            BufferedOutputStream bout = new BufferedOutputStream(fos);
+            int n;
+            while ((n = fis.read(target)) > 0) {
+                bout.write(target, 0, n);
+            }
+            fis.close();
+
+            bout.close();
+
+            fos.close();
+
+            sourceFile.delete();
+
+            Intent lockedfile = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            lockedfile.setData(Uri.fromFile(sourceFile));
+            sendBroadcast(lockedfile);
+            Log.e("debug", "Copy file successful.");
+        } else {
+            Log.v("debug", "Copy file failed. Source file missing.");
+        }
+
+    }
+
+    public void deleteMediaFile(String massege) {
+        File delfile = new File(massege);
+        boolean status = false;
+        if (delfile.exists()) {
+            status = delfile.delete();
+        }
+        Log.e("Dana", "Status of delete Pic\n" + status);
+        Intent lockedfile = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        lockedfile.setData(Uri.fromFile(delfile));
+        sendBroadcast(lockedfile);
+    }
+
+
+    public int selectedIndex;
+
+    void showMediaDialog() {
+        final Dialog dialog = new Dialog(VideoLocker.this, R.style.cust_dialog);
+        dialog.getWindow().setBackgroundDrawableResource(R.color.green);
+        dialog.setContentView(R.layout.unlock_dialog);
+        dialog.setTitle("Photo and video Locker");
+        dialog.setCancelable(true);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog1) {
+                dialog.dismiss();
+            }
+        });
+
+        ImageView delete = (ImageView) dialog.findViewById(R.id.imageView_delete);
+        ImageView unlock = (ImageView) dialog.findViewById(R.id.imageView_unlock);
+        final ImageView display = (ImageView) dialog.findViewById(R.id.imageView_display);
+        ImageView iv_play_video=(ImageView)dialog.findViewById(R.id.imageView_play);
+        iv_play_video.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String uri = null;
+                uri = items.get(selectedIndex).path;
+                Log.i("debug", "uri " + uri);
+
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+                String[] mime_type = null;
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                    intent.setDataAndType(Uri.parse(uri), "video/*");
+                    mime_type = new String[]{"video/*"};
+                } else {
+                    intent.setDataAndType(Uri.parse(uri), "video/*");
+                    mime_type = new String[]{"video/*"};
+                }
+
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, mime_type);
+
+                if (intent.resolveActivity(getPackageManager()) != null) {
+                    startActivity(intent);
+                } else {
+                    intent.resolveActivityInfo(getPackageManager(), 0);
+                    Log.i("debug", "error");
+
+                    Toast.makeText(getApplicationContext(),"No Media Player Found",Toast.LENGTH_SHORT).show();
+                }
+
+            }
+        });
+        Bitmap bm = ThumbnailUtils.createVideoThumbnail(items.get(selectedIndex).path, MediaStore.Video.Thumbnails.MICRO_KIND);
+        display.setImageBitmap(bm);
+        delete.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                android.support.v7.app.a.a_2 builder = new android.support.v7.app.a.a_2(VideoLocker.this);
+                builder.b("File will be deleted, are you sure ?");
+                builder.a("Yes", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        deleteMediaFile(items.get(selectedIndex).path);
+                        items.remove(selectedIndex);
+                        adapter.setItems(items,false);
+                        adapter.notifyDataSetChanged();
+                        dialog.dismiss();
+                        lockedCountText.setText(String.valueOf(items.size()));
+                        showMessage("Your Video has been deleted permanently.","long");
+
+                    }
+                });
+                builder.b("No", null);
+                builder.c();
+                dialog.dismiss();
+            }
+        });
+        unlock.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String us = items.get(selectedIndex).path;
+                selectedFile = new File(us);
+                new UnlockTask().execute();
+
+                dialog.dismiss();
+            }
+        });
+
+        dialog.show();
+
+
+    }
+    String lockDirPath = null;
+    public void createDirectory(String directoryPath) {
+        unlockDir = new File(directoryPath);
+        if (!unlockDir.exists()) {
+            unlockDir.mkdirs();
+        }
+    }
+
+    class UnlockTask extends AsyncTask<Void, Void, Void> {
+        ProgressDialog progressDialog;
+        String status = null;
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog = new ProgressDialog(VideoLocker.this);
+            progressDialog.setMessage("Please wait.. Unlocking your files.");
+            progressDialog.setIndeterminate(false);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+
+            try {
+                createDirectory(Environment.getExternalStorageDirectory() + "/Photo and Video Locker/" + selectedFile.getName());
+                copyFile(selectedFile, unlockDir);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            items.remove(selectedIndex);
+            adapter.setItems(items,false);
+            adapter.notifyDataSetChanged();
+            lockedCountText.setText(String.valueOf(items.size()));
+            SnackbarHelper snackbarHelper = new SnackbarHelper();
+            snackbarHelper.showMessage("Your Video has been unlocked :\n" + unlockDir, bottomContainer);
+            showAd();
+        }
+    }
+
+    @Override
+    public void onActivityReenter(int resultCode, Intent data) {
+        super.onActivityReenter(resultCode, data);
+        if (resultCode == 33) {
+            Toast.makeText(getApplicationContext(), "Permsiion granted", Toast.LENGTH_SHORT).show();
+            initImageLoader();
+            initViews();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if ((requestCode == 100) && (resultCode == RESULT_OK)) {
+            adapter.clear();
+            viewSwitcher.setDisplayedChild(1);
+            String single_path = data.getStringExtra("single_path");
+            imageLoader.a("file://" + single_path, singlePickImage);
+
+        } else if ((requestCode == 200) && resultCode == RESULT_OK) {
+            paths = data.getStringArrayExtra("all_path");
+            items=new ArrayList<>();
+            for(String path:paths)
+            {
+                MediaItem mediaItem=new MediaItem();
+                mediaItem.path=path;
+                items.add(mediaItem);
+            }
+            viewSwitcher.setDisplayedChild(0);
+            adapter.setItems(items,false);
+            lockedCountText.setText(String.valueOf(items.size()));
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.video_locker);
+
+        interstitialAd= new f(this);
+        adRequest=new com.google.android.gms.ads.c.a().a();
+        interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
+        interstitialAd.a(adRequest);
+
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+                    PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 33);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 33);
+            }
+        }
+        initImageLoader();
+        initViews();
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        selectedIndex = position;
+        showMediaDialog();
+    }
+}

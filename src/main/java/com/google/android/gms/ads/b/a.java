@@ -1,0 +1,15 @@
+package com.google.android.gms.ads.b;
+
+public final class a
+{
+  public static final class a_2
+  {
+    public static final int s1 = 2131558444;
+    public static final int s2 = 2131558445;
+    public static final int s3 = 2131558446;
+    public static final int s4 = 2131558447;
+    public static final int s5 = 2131558448;
+    public static final int s6 = 2131558449;
+    public static final int s7 = 2131558450;
+  }
+}
