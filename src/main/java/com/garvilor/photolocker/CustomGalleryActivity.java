@@ -22,17 +22,20 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.a.d;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.c.e;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.garvilor.photosandvideolocker.LockerView;
 import com.garvilor.photosandvideolocker.MainActivity;
 import com.garvilor.photosandvideolocker.R;
 import com.garvilor.photosandvideolocker.StorageSpace;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -56,7 +59,7 @@ public class CustomGalleryActivity extends MainActivity {
     ImageView noMediaView, okButton,homeButton;
     private InterstitialAd interstitialAd;
     AdRequest adRequest;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     File destinationDir;
 
     String action;
@@ -76,21 +79,21 @@ public class CustomGalleryActivity extends MainActivity {
             String CACHE_DIR = Environment.getExternalStorageDirectory()
                     .getAbsolutePath() + "/.temp_tmp";
             new File(CACHE_DIR).mkdirs();
-            File cacheDir = e.a(getBaseContext(), CACHE_DIR);
+            File cacheDir = StorageUtils.getOwnCacheDirectory(getBaseContext(), CACHE_DIR);
 
-            c_2 defaultOptions = new c_2.a()
-                    .a(true)
-                    .a(d.EXACTLY)
-                    .a(Bitmap.Config.RGB_565).b();
+            DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .imageScaleType(ImageScaleType.EXACTLY)
+                    .bitmapConfig(Bitmap.Config.RGB_565).build();
 
-            e_2 config = new e_2.a(getBaseContext())
-                    .a(defaultOptions)
-                    .a(new com.a.a.a.a.a.b(cacheDir))
-                    .a(new com.a.a.a.b.a.c())
-                    .a();
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getBaseContext())
+                    .defaultDisplayImageOptions(defaultOptions)
+                    .diskCache(new UnlimitedDiskCache(cacheDir))
+                    .memoryCache(new WeakMemoryCache())
+                    .build();
 
-            imageLoader = d_2.a();
-            imageLoader.a(config);
+            imageLoader = ImageLoader.getInstance();
+            imageLoader.init(config);
 
         } catch (Exception e) {
         }
@@ -141,7 +144,7 @@ public class CustomGalleryActivity extends MainActivity {
 
 
         galleryAdapter = new GalleryAdapter(this, imageLoader);
-        com.a.a.b.f.c listener = new com.a.a.b.f.c(imageLoader, true, true);
+        PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, true, true);
         gridGallery.setOnScrollListener(listener);
 
         if (action.equalsIgnoreCase("photolocker.ACTION_MULTIPLE_PICK")) {
@@ -198,7 +201,7 @@ public class CustomGalleryActivity extends MainActivity {
 
                 StorageSpace storageSpace = new StorageSpace();
 
-                long freeSpace = storageSpace.getAvailableSpace();
+                long freeSpace = storageSpace.getAvailableExternalSpace();
                 if (freeSpace > 50000) {
 
                     SpaceCheckTask spaceCheckTask = new SpaceCheckTask();
@@ -368,7 +371,7 @@ public class CustomGalleryActivity extends MainActivity {
                     Log.i("debug", "size of file " + i + " " + totalFileSize);
                     StorageSpace storageSpace = new StorageSpace();
 
-                    freeSpace = storageSpace.getAvailableSpace();
+                    freeSpace = storageSpace.getAvailableExternalSpace();
                     Log.i("debug", "free space " + freeSpace);
                     dismissProgressDialog();
 
@@ -432,7 +435,7 @@ public class CustomGalleryActivity extends MainActivity {
 
                 try {
                     StorageSpace storageSpace = new StorageSpace();
-                    freeSpace = storageSpace.getAvailableSpace();
+                    freeSpace = storageSpace.getAvailableExternalSpace();
                     copyFile(sourceFile, destinationDir);
 
                 } catch (IOException e) {

@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.f.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.garvilor.photosandvideolocker.R;
 
 import java.util.ArrayList;
@@ -22,12 +22,12 @@ import java.util.ArrayList;
 public class GalleryAdapter extends BaseAdapter {
     private ArrayList<MediaItem> items = new ArrayList<MediaItem>();
     private LayoutInflater inflater;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     private boolean showSelection;
     private Context context;
     boolean loadFromFiles;
     ArrayList<Bitmap> thumbnails;
-    public GalleryAdapter(Context c, d_2 imageLoader) {
+    public GalleryAdapter(Context c, ImageLoader imageLoader) {
         inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         context=c;
         this.imageLoader = imageLoader;
@@ -119,11 +119,11 @@ public class GalleryAdapter extends BaseAdapter {
             String uri = "file://" + Uri.decode(items.get(position).path);
             if (loadFromFiles) {
                 final ViewHolder viewHolder=holder;
-                imageLoader.a("file://" + Uri.decode(items.get(position).path), holder.thumbnailView, new d() {
+                imageLoader.displayImage("file://" + Uri.decode(items.get(position).path), holder.thumbnailView, new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                         viewHolder.thumbnailView.setImageResource(R.drawable.no_media);
-                        super.a(imageUri, view);
+                        super.onLoadingStarted(imageUri, view);
                     }
                 });
 

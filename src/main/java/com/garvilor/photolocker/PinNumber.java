@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * PIN entry screen that masks up to four digits and opens LockerView when Enter is pressed with
- * four digits that match d("password").
+ * four digits that match getPreference("password").
  */
 public class PinNumber extends MainActivity implements View.OnClickListener {
 	
@@ -142,17 +142,17 @@ public class PinNumber extends MainActivity implements View.OnClickListener {
 					break;
 				case R.id.imageView_enter:
 					enteredPin = digits.toString();
-					d("password");
+					getPreference("password");
 					// Reached only while fewer than four digits are shown, so this length test
 					// fails and the message is shown.
-					if (pinDisplay.getText().length() == 4 && d("password").equals(enteredPin)) {
+					if (pinDisplay.getText().length() == 4 && getPreference("password").equals(enteredPin)) {
 						Intent i = new Intent(PinNumber.this, LockerView.class);
 						startActivity(i);
 						// Closing this screen keeps Back from the locker from returning to the PIN
 						// pad.
 						finish();
 					} else {
-						a("Enter valid password", "short");
+						showToast("Enter valid password", "short");
 					}
 					break;
 				default:
@@ -199,13 +199,13 @@ public class PinNumber extends MainActivity implements View.OnClickListener {
 							.replace("]", "")
 							.replace(" ", "")
 							.trim();
-					d("password");
-					if (pinDisplay.getText().length() == 4 && d("password").equals(enteredPin)) {
+					getPreference("password");
+					if (pinDisplay.getText().length() == 4 && getPreference("password").equals(enteredPin)) {
 						Intent i = new Intent(PinNumber.this, LockerView.class);
 						startActivity(i);
 						finish();
 					} else {
-						a("Enter valid password", "short");
+						showToast("Enter valid password", "short");
 					}
 					break;
 			}

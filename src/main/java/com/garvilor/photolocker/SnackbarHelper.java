@@ -12,20 +12,20 @@ public class SnackbarHelper {
     public void showMessage(String text,View parent)
     {
          // -2: shown until dismissed
-         snackbar = Snackbar.a(parent, text, -2)
-                .a("OK", new View.OnClickListener() {
+         snackbar = Snackbar.make(parent, text, -2)
+                .setAction("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        snackbar.c();
+                        snackbar.dismiss();
                     }
                 });
         // Changing message text color
-        TextView textView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.YELLOW);
         textView.setMaxLines(5);
 
 
 
-        snackbar.b();
+        snackbar.show();
     }
 }

@@ -26,10 +26,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.google.android.gms.ads.f;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.garvilor.photosandvideolocker.LockerView;
 import com.garvilor.photosandvideolocker.MainActivity;
 import com.garvilor.photosandvideolocker.R;
@@ -45,7 +48,7 @@ import java.util.ArrayList;
 public class VideoLocker extends MainActivity implements AdapterView.OnItemClickListener {
 
     TextView galleryPickButton,multiPickButton,lockedCountText;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     ViewSwitcher viewSwitcher;
     ImageView singlePickImage;
     GridView galleryGrid;
@@ -60,19 +63,19 @@ public class VideoLocker extends MainActivity implements AdapterView.OnItemClick
     public int screenWidth;
     public int screenHeight;
     public DisplayMetrics metrics;
-    f interstitialAd;
-    com.google.android.gms.ads.c adRequest;
+    InterstitialAd interstitialAd;
+    AdRequest adRequest;
     private void initImageLoader() {
         try {
-            c_2 options = new c_2.a()
-                    .a()
-                    .a(com.a.a.b.a.d.EXACTLY_STRETCHED)
-                    .a(Bitmap.Config.RGB_565)
-                    .b();
-            e_2 config = new e_2.a(this).a(options)
-                    .a(new com.a.a.a.b.a.c()).a();
-            imageLoader = com.a.a.b.d_2.a();
-            imageLoader.a(config);
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
+                    .cacheInMemory()
+                    .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .build();
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).defaultDisplayImageOptions(options)
+                    .memoryCache(new WeakMemoryCache()).build();
+            imageLoader = ImageLoader.getInstance();
+            imageLoader.init(config);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -82,9 +85,9 @@ public class VideoLocker extends MainActivity implements AdapterView.OnItemClick
     {
         if(interstitialAd!=null)
         {
-            if(interstitialAd.a())
+            if(interstitialAd.isLoaded())
             {
-                interstitialAd.b();
+                interstitialAd.show();
             }
         }
     }
@@ -115,6 +118,14 @@ public class VideoLocker extends MainActivity implements AdapterView.OnItemClick
         singlePickImage = (ImageView) findViewById(R.id.imgSinglePick);
         lockedCountText=(TextView)findViewById(R.id.textView_locked_Photos);
         galleryPickButton = (TextView) findViewById(R.id.btnGalleryPick);
+        galleryPickButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent("photolocker.ACTION_PICK");
+                intent.putExtra("videolocker","videos");
+                startActivityForResult(intent, 100);
+            }
+        });
         lockDirPath = Environment.getExternalStorageDirectory().toString() + "/.Videos Locker";
         File file = new File(lockDirPath);
         if (!file.exists()) {
@@ -254,9 +265,9 @@ public class VideoLocker extends MainActivity implements AdapterView.OnItemClick
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.support.v7.app.a.a_2 builder = new android.support.v7.app.a.a_2(VideoLocker.this);
-                builder.b("File will be deleted, are you sure ?");
-                builder.a("Yes", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(VideoLocker.this);
+                builder.setMessage("File will be deleted, are you sure ?");
+                builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         deleteMediaFile(items.get(selectedIndex).path);
@@ -265,12 +276,12 @@ public class VideoLocker extends MainActivity implements AdapterView.OnItemClick
                         adapter.notifyDataSetChanged();
                         dialog.dismiss();
                         lockedCountText.setText(String.valueOf(items.size()));
-                        showMessage("Your Video has been deleted permanently.","long");
+                        showToast("Your Video has been deleted permanently.","long");
 
                     }
                 });
-                builder.b("No", null);
-                builder.c();
+                builder.setNegativeButton("No", null);
+                builder.show();
                 dialog.dismiss();
             }
         });
@@ -357,7 +368,7 @@ public class VideoLocker extends MainActivity implements AdapterView.OnItemClick
             adapter.clear();
             viewSwitcher.setDisplayedChild(1);
             String single_path = data.getStringExtra("single_path");
-            imageLoader.a("file://" + single_path, singlePickImage);
+            imageLoader.displayImage("file://" + single_path, singlePickImage);
 
         } else if ((requestCode == 200) && resultCode == RESULT_OK) {
             paths = data.getStringArrayExtra("all_path");
@@ -379,10 +390,10 @@ public class VideoLocker extends MainActivity implements AdapterView.OnItemClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_locker);
 
-        interstitialAd= new f(this);
-        adRequest=new com.google.android.gms.ads.c.a().a();
-        interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
-        interstitialAd.a(adRequest);
+        interstitialAd= new InterstitialAd(this);
+        adRequest=new AdRequest.Builder().build();
+        interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        interstitialAd.loadAd(adRequest);
 
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=

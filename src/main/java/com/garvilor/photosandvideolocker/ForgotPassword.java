@@ -87,7 +87,7 @@ public class ForgotPassword extends MainActivity implements TextWatcher, View.On
                         emailAddress.setError("Please enter valid email address");
 
                             // check email address and email match
-                        }else if(!emailAddress.getText().toString().equals(getStringPreference("email"))){
+                        }else if(!emailAddress.getText().toString().equals(getPreference("email"))){
                             emailAddress.setError("Email does not match with recovery email");
                                 // check new password is null
                             }else if (typePassword.getText().toString().length() < 1) {
@@ -101,8 +101,8 @@ public class ForgotPassword extends MainActivity implements TextWatcher, View.On
                                             retypePassword.setError("Please enter confirm pin");
                                         //check new password and confirm password is same or not
                                           }else if(typePassword.getText().toString().equals(retypePassword.getText().toString())){
-                                              putStringPreference("password",typePassword.getText().toString());
-                                              putStringPreference("email",emailAddress.getText().toString());
+                                              savePreference("password",typePassword.getText().toString());
+                                              savePreference("email",emailAddress.getText().toString());
                                               showToast("Pin Changed Successfully","short");
                                               Intent open = new Intent(ForgotPassword.this,PinNumber.class);
                                               startActivity(open);
