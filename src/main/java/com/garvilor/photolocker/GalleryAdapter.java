@@ -68,6 +68,7 @@ public class GalleryAdapter extends BaseAdapter {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        notifyDataSetChanged();
        if(!fromFiles)new ThumbnailTask().execute();
     }
 

@@ -100,7 +100,6 @@ public class PhotoLocker extends MainActivity implements AdapterView.OnItemClick
 
     void showItems() {
         adapter.setItems(items, true);
-        adapter.notifyDataSetChanged();
         viewSwitcher.setDisplayedChild(items.isEmpty() ? 1 : 0);
         lockedCountText.setText(String.valueOf(items.size()));
     }
