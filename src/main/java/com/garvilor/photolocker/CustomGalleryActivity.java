@@ -178,6 +178,7 @@ public class CustomGalleryActivity extends MainActivity {
                         updateNoMediaVisibility();
                     }
                 });
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };
@@ -310,20 +311,22 @@ public class CustomGalleryActivity extends MainActivity {
                 outStream = new FileOutputStream(dst);
 
             } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
+                throw e1;
             }
 
             byte[] buffer = new byte[2048];
             BufferedOutputStream bos = new BufferedOutputStream(outStream);
             BufferedInputStream bis = new BufferedInputStream(inStream);
             int i = 0;
-            while ((i = bis.read(buffer)) > 0) {
-                bos.write(buffer, 0, i);
+            try {
+                while ((i = bis.read(buffer)) > 0) {
+                    bos.write(buffer, 0, i);
+                }
+            } finally {
+                inStream.close();
+                bos.close();
+                outStream.close();
             }
-
-            inStream.close();
-            bos.close();
-            outStream.close();
             src.delete();
 
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -462,7 +465,7 @@ public class CustomGalleryActivity extends MainActivity {
 
                 File[] filesList = source.listFiles();
 
-                if (filesList.length > 0) {
+                if (filesList != null && filesList.length > 0) {
                     String[] allImages = new String[filesList.length];
                     for (int i = 0; i < filesList.length; i++) {
                         allImages[i] = String.valueOf(filesList[i]);
@@ -487,10 +490,10 @@ public class CustomGalleryActivity extends MainActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        Toast.makeText(getApplicationContext(),"granted",Toast.LENGTH_SHORT).show();
-        if (requestCode == 33){
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 33 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+            Toast.makeText(getApplicationContext(),"granted",Toast.LENGTH_SHORT).show();
             initImageLoader();
             initViews();
         }

@@ -132,8 +132,10 @@ public class GalleryAdapter extends BaseAdapter {
             else
             {
                 try {
-                    if (thumbnails != null && thumbnails.size() > 0) {
+                    if (thumbnails != null && thumbnails.size() > position) {
                         holder.thumbnailView.setImageBitmap(thumbnails.get(position));
+                    } else {
+                        holder.thumbnailView.setImageResource(R.drawable.no_media);
                     }
                 }
                 catch (Exception e)
@@ -156,7 +158,7 @@ public class GalleryAdapter extends BaseAdapter {
     }
 
 
-    static ProgressDialog progressDialog;
+    ProgressDialog progressDialog;
 
     public class ViewHolder {
         ImageView thumbnailView;
@@ -178,15 +180,15 @@ public class GalleryAdapter extends BaseAdapter {
         }
 
         String title=null;
+        ArrayList<Bitmap> bitmaps=new ArrayList<>();
         @Override
         protected Void doInBackground(Void... params) {
 
-            thumbnails=new ArrayList<>();
             for(int i=0;i<items.size();i++)
             {
                 String path=items.get(i).path;
                  Bitmap bm = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MICRO_KIND);
-                thumbnails.add(bm);
+                bitmaps.add(bm);
             }
 
 
@@ -201,6 +203,7 @@ public class GalleryAdapter extends BaseAdapter {
             {
                 progressDialog.dismiss();
             }
+            thumbnails=bitmaps;
             notifyDataSetChanged();
         }
     }

@@ -130,7 +130,7 @@ public class PhotoLocker extends MainActivity implements AdapterView.OnItemClick
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(file.getPath()), "image/*");
+                intent.setDataAndType(Uri.fromFile(file), "image/*");
                 if (intent.resolveActivity(getPackageManager()) != null) {
                     startActivity(intent);
                 } else {
@@ -144,7 +144,11 @@ public class PhotoLocker extends MainActivity implements AdapterView.OnItemClick
                 File unlockDir = new File(Environment.getExternalStorageDirectory() + "/Photo and Video Locker");
                 unlockDir.mkdirs();
                 File unlocked = new File(unlockDir, file.getName());
-                file.renameTo(unlocked);
+                if (!file.renameTo(unlocked)) {
+                    dialog.dismiss();
+                    new SnackbarHelper().showMessage("Sorry your Photo could not be unlocked", bottomContainer);
+                    return;
+                }
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(unlocked)));
                 items.remove(selectedIndex);
                 showItems();

@@ -170,20 +170,23 @@ public class VideoLocker extends MainActivity implements AdapterView.OnItemClick
                 new File(String.valueOf(destFile)).delete();
                 fos = new FileOutputStream(destFile);
             } catch (FileNotFoundException e) {
-                e.printStackTrace();
+                throw e;
             }
             int bufferSize = 2048;
             byte[] target = new byte[bufferSize];
             BufferedOutputStream bout = new BufferedOutputStream(fos);
             int n;
-            while ((n = fis.read(target)) > 0) {
-                bout.write(target, 0, n);
+            try {
+                while ((n = fis.read(target)) > 0) {
+                    bout.write(target, 0, n);
+                }
+            } finally {
+                fis.close();
+
+                bout.close();
+
+                fos.close();
             }
-            fis.close();
-
-            bout.close();
-
-            fos.close();
 
             sourceFile.delete();
 
@@ -236,14 +239,14 @@ public class VideoLocker extends MainActivity implements AdapterView.OnItemClick
                 uri = items.get(selectedIndex).path;
                 Log.i("debug", "uri " + uri);
 
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(uri)));
                 String[] mime_type = null;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    intent.setDataAndType(Uri.parse(uri), "video/*");
+                    intent.setDataAndType(Uri.fromFile(new File(uri)), "video/*");
                     mime_type = new String[]{"video/*"};
                 } else {
-                    intent.setDataAndType(Uri.parse(uri), "video/*");
+                    intent.setDataAndType(Uri.fromFile(new File(uri)), "video/*");
                     mime_type = new String[]{"video/*"};
                 }
 
@@ -330,6 +333,7 @@ public class VideoLocker extends MainActivity implements AdapterView.OnItemClick
                 copyFile(selectedFile, unlockDir);
             } catch (IOException e) {
                 e.printStackTrace();
+                status = "Sorry your Video could not be unlocked";
             }
 
             return null;
@@ -340,6 +344,10 @@ public class VideoLocker extends MainActivity implements AdapterView.OnItemClick
             super.onPostExecute(aVoid);
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
+            }
+            if (status != null) {
+                new SnackbarHelper().showMessage(status, bottomContainer);
+                return;
             }
             items.remove(selectedIndex);
             adapter.setItems(items,false);
@@ -352,9 +360,9 @@ public class VideoLocker extends MainActivity implements AdapterView.OnItemClick
     }
 
     @Override
-    public void onActivityReenter(int resultCode, Intent data) {
-        super.onActivityReenter(resultCode, data);
-        if (resultCode == 33) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 33 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(getApplicationContext(), "Permsiion granted", Toast.LENGTH_SHORT).show();
             initImageLoader();
             initViews();

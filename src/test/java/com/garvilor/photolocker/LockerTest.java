@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -169,6 +172,22 @@ public class LockerTest {
         assertTrue(snackbar(locker).contains("unlocked"));
     }
 
+    /** Installs a player for the type on file and content URIs, then presses play on the first item. */
+    static Intent play(Activity locker, String type) throws Exception {
+        ComponentName player = new ComponentName("org.player", "org.player.Play");
+        shadowOf(locker.getPackageManager()).addActivityIfNotPresent(player);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("file");
+        filter.addDataScheme("content");
+        filter.addDataType(type);
+        shadowOf(locker.getPackageManager()).addIntentFilterForActivity(player, filter);
+        String path = tapItem(locker, 0, R.id.imageView_play);
+        Intent view = shadowOf(locker).getNextStartedActivity();
+        assertEquals(Uri.fromFile(new File(path)), view.getData());
+        return view;
+    }
+
     static void deleteSecond(Activity locker) throws Exception {
         String path = tapItem(locker, 1, R.id.imageView_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -215,6 +234,7 @@ public class LockerTest {
         Activity locker = lockTwo(R.id.imageView_videos_locker, ".Videos Locker", "a.mp4", "b.mp4");
         tapItem(locker, 0, R.id.imageView_play);
         assertEquals("No Media Player Found", ShadowToast.getTextOfLatestToast());
+        assertEquals("video/*", play(locker, "video/*").getType());
         unlockFirst(locker, ".Videos Locker");
     }
 
@@ -275,12 +295,61 @@ public class LockerTest {
     }
 
     @Test
-    public void aLockedPhotoIsUnlocked() throws Exception {
-        unlockFirst(lockTwo(R.id.imageView_photolocker, ".Photos Locker", "a.jpg", "b.jpg"), ".Photos Locker");
+    public void aLockedPhotoIsShownThenUnlocked() throws Exception {
+        Activity locker = lockTwo(R.id.imageView_photolocker, ".Photos Locker", "a.jpg", "b.jpg");
+        assertEquals("image/*", play(locker, "image/*").getType());
+        unlockFirst(locker, ".Photos Locker");
     }
 
     @Test
     public void aLockedPhotoIsDeletedAfterTheConfirmation() throws Exception {
         deleteSecond(lockTwo(R.id.imageView_photolocker, ".Photos Locker", "a.jpg", "b.jpg"));
+    }
+
+    @Test
+    public void theLockerAndTheGalleryLoadOnceStorageIsGranted() throws Exception {
+        String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storagePermissions);
+        Activity locker = fromHome(R.id.imageView_videos_locker);
+        media(1000, "e.mp4");
+        locker.findViewById(R.id.btnGalleryPickMul).performClick();
+        CustomGalleryActivity gallery = (CustomGalleryActivity) start(shadowOf(locker).getNextStartedActivityForResult().intent);
+        GridView grid = gallery.findViewById(R.id.gridGallery);
+        assertEquals(0, grid.getCount());
+
+        // The device lets the app see its storage once the user grants it
+        File locked = new File(storage, ".Videos Locker/f.mp4");
+        locked.getParentFile().mkdirs();
+        locked.createNewFile();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storagePermissions);
+        gallery.onRequestPermissionsResult(33, storagePermissions, granted);
+        waitFor(() -> grid.getCount() == 1);
+        locker.onRequestPermissionsResult(33, storagePermissions, granted);
+        assertEquals("1", count(locker));
+    }
+
+    @Test
+    public void galleryKeepsThePhotosWhenTheLockFolderCannotBeMade() throws Exception {
+        assertTrue(new File(storage, ".Photos Locker").createNewFile());
+        Activity locker = fromHome(R.id.imageView_photolocker);
+        File[] files = media(1000, "g.jpg");
+        CustomGalleryActivity gallery = lockAll(locker);
+        waitFor(() -> ShadowDialog.getShownDialogs().size() == 2 && !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(files[0].exists());
+        assertFalse(gallery.isFinishing());
+    }
+
+    @Test
+    public void eachLockerClosesItsOwnThumbnailDialog() throws Exception {
+        MediaItem item = new MediaItem();
+        item.path = media(1000, "h.mp4")[0].getPath();
+        ArrayList<MediaItem> items = new ArrayList<>(List.of(item));
+        // Two video lockers at once, as when the gallery's "Locked Videos" opens one over another
+        VideoLocker first = (VideoLocker) fromHome(R.id.imageView_videos_locker);
+        VideoLocker second = (VideoLocker) fromHome(R.id.imageView_videos_locker);
+        first.adapter.setItems(items, false);
+        second.adapter.setItems(items, false);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 }
