@@ -141,18 +141,17 @@ public class PhotoLocker extends MainActivity implements AdapterView.OnItemClick
         dialog.findViewById(R.id.imageView_unlock).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dialog.dismiss();
                 File unlockDir = new File(Environment.getExternalStorageDirectory() + "/Photo and Video Locker");
                 unlockDir.mkdirs();
                 File unlocked = new File(unlockDir, file.getName());
                 if (!file.renameTo(unlocked)) {
-                    dialog.dismiss();
                     new SnackbarHelper().showMessage("Sorry your Photo could not be unlocked", bottomContainer);
                     return;
                 }
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(unlocked)));
                 items.remove(selectedIndex);
                 showItems();
-                dialog.dismiss();
                 new SnackbarHelper().showMessage("Your Photo has been unlocked :\n" + unlocked, bottomContainer);
                 if (interstitialAd.isLoaded()) {
                     interstitialAd.show();
