@@ -510,7 +510,7 @@ public class CustomGalleryActivity extends MainActivity {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},33);
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},33);

@@ -11,8 +11,7 @@ public class SnackbarHelper {
     Snackbar snackbar=null;
     public void showMessage(String text,View parent)
     {
-         // -2: shown until dismissed
-         snackbar = Snackbar.make(parent, text, -2)
+         snackbar = Snackbar.make(parent, text, Snackbar.LENGTH_INDEFINITE)
                 .setAction("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -32,7 +32,7 @@ public class LockerView extends MainActivity implements View.OnClickListener {
         settingButton = (ImageView) findViewById(R.id.imageView_setting);
 
         // Runtimepermition
-        if(Build.VERSION.SDK_INT >=23){
+        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.M){
             if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED){
                 String[] PERMISSION = {Manifest.permission.WRITE_EXTERNAL_STORAGE};

@@ -19,7 +19,7 @@ public class StorageSpace {
         StatFs statfs = new StatFs(path.getAbsolutePath());
 
         // long variants are available from api level 18
-        if(Build.VERSION.SDK_INT>=18){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2){
             return statfs.getAvailableBlocksLong() * statfs.getBlockSizeLong();
         }else {
             return (long) statfs.getBlockSize() * statfs.getAvailableBlocks();
