@@ -307,7 +307,7 @@ public class CustomGalleryActivity extends MainActivity {
 
             try {
                 inStream = new FileInputStream(src);
-                new File(String.valueOf(dst)).delete();
+                dst.delete();
                 outStream = new FileOutputStream(dst);
 
             } catch (FileNotFoundException e1) {

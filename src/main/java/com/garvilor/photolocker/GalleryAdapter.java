@@ -120,7 +120,7 @@ public class GalleryAdapter extends BaseAdapter {
             String uri = "file://" + Uri.decode(items.get(position).path);
             if (loadFromFiles) {
                 final ViewHolder viewHolder=holder;
-                imageLoader.displayImage("file://" + Uri.decode(items.get(position).path), holder.thumbnailView, new SimpleImageLoadingListener() {
+                imageLoader.displayImage(uri, holder.thumbnailView, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
                         viewHolder.thumbnailView.setImageResource(R.drawable.no_media);
@@ -179,7 +179,6 @@ public class GalleryAdapter extends BaseAdapter {
             super.onPreExecute();
         }
 
-        String title=null;
         ArrayList<Bitmap> bitmaps=new ArrayList<>();
         @Override
         protected Void doInBackground(Void... params) {

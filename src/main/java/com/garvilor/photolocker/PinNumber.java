@@ -142,7 +142,6 @@ public class PinNumber extends MainActivity implements View.OnClickListener {
 					break;
 				case R.id.imageView_enter:
 					enteredPin = digits.toString();
-					getPreference("password");
 					// Reached only while fewer than four digits are shown, so this length test
 					// fails and the message is shown.
 					if (pinDisplay.getText().length() == 4 && getPreference("password").equals(enteredPin)) {
@@ -199,7 +198,6 @@ public class PinNumber extends MainActivity implements View.OnClickListener {
 							.replace("]", "")
 							.replace(" ", "")
 							.trim();
-					getPreference("password");
 					if (pinDisplay.getText().length() == 4 && getPreference("password").equals(enteredPin)) {
 						Intent i = new Intent(PinNumber.this, LockerView.class);
 						startActivity(i);

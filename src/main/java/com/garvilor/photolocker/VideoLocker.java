@@ -167,7 +167,7 @@ public class VideoLocker extends MainActivity implements AdapterView.OnItemClick
             FileOutputStream fos = null;
             try {
                 fis = new FileInputStream(sourceFile);
-                new File(String.valueOf(destFile)).delete();
+                destFile.delete();
                 fos = new FileOutputStream(destFile);
             } catch (FileNotFoundException e) {
                 throw e;
@@ -235,8 +235,7 @@ public class VideoLocker extends MainActivity implements AdapterView.OnItemClick
         iv_play_video.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String uri = null;
-                uri = items.get(selectedIndex).path;
+                String uri = items.get(selectedIndex).path;
                 Log.i("debug", "uri " + uri);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(uri)));
@@ -291,8 +290,7 @@ public class VideoLocker extends MainActivity implements AdapterView.OnItemClick
         unlock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String us = items.get(selectedIndex).path;
-                selectedFile = new File(us);
+                selectedFile = new File(items.get(selectedIndex).path);
                 new UnlockTask().execute();
 
                 dialog.dismiss();
@@ -353,8 +351,7 @@ public class VideoLocker extends MainActivity implements AdapterView.OnItemClick
             adapter.setItems(items,false);
             adapter.notifyDataSetChanged();
             lockedCountText.setText(String.valueOf(items.size()));
-            SnackbarHelper snackbarHelper = new SnackbarHelper();
-            snackbarHelper.showMessage("Your Video has been unlocked :\n" + unlockDir, bottomContainer);
+            new SnackbarHelper().showMessage("Your Video has been unlocked :\n" + unlockDir, bottomContainer);
             showAd();
         }
     }
