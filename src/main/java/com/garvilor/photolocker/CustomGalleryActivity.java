@@ -261,7 +261,7 @@ public class CustomGalleryActivity extends MainActivity {
     }
     // Load videos from the external storage
     private ArrayList<MediaItem> loadVideos() {
-        final ArrayList<MediaItem> allImages = new ArrayList<>();
+        final ArrayList<MediaItem> allVideos = new ArrayList<>();
         try {
             String[] projection = {MediaStore.Video.Media.DATA, MediaStore.Video.Media._ID};
             Cursor cursor = managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Video.Media._ID);
@@ -269,16 +269,16 @@ public class CustomGalleryActivity extends MainActivity {
                 while (cursor.moveToNext()) {
                     MediaItem item = new MediaItem();
                     item.path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-                    allImages.add(item);
+                    allVideos.add(item);
                 }
 
-                totalPhotosText.setText(String.valueOf(allImages.size()));
+                totalPhotosText.setText(String.valueOf(allVideos.size()));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Collections.reverse(allImages);
-        return allImages;
+        Collections.reverse(allVideos);
+        return allVideos;
     }
     // Display the advertisement
     private void showInterstitialAd() {
@@ -457,18 +457,18 @@ public class CustomGalleryActivity extends MainActivity {
                 progressDialog.dismiss();
             }
             if (freeSpace > (totalFileSize + 50000)) {
-                File source = new File(lockFolderPath);
+                File lockFolder = new File(lockFolderPath);
 
-                if (!source.exists()) {
-                    source.mkdir();
+                if (!lockFolder.exists()) {
+                    lockFolder.mkdir();
                 }
 
-                File[] filesList = source.listFiles();
+                File[] filesList = lockFolder.listFiles();
 
                 if (filesList != null && filesList.length > 0) {
-                    String[] allImages = new String[filesList.length];
+                    String[] lockedPaths = new String[filesList.length];
                     for (int i = 0; i < filesList.length; i++) {
-                        allImages[i] = String.valueOf(filesList[i]);
+                        lockedPaths[i] = String.valueOf(filesList[i]);
                     }
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
@@ -480,7 +480,7 @@ public class CustomGalleryActivity extends MainActivity {
                         }
                     }, 2000);
 
-                    Intent data = new Intent().putExtra("all_path", allImages);
+                    Intent data = new Intent().putExtra("all_path", lockedPaths);
                     setResult(RESULT_OK, data);
                     finish();
                 }

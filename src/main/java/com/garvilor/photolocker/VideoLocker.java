@@ -200,8 +200,8 @@ public class VideoLocker extends MainActivity implements AdapterView.OnItemClick
 
     }
 
-    public void deleteMediaFile(String massege) {
-        File delfile = new File(massege);
+    public void deleteMediaFile(String path) {
+        File delfile = new File(path);
         boolean status = false;
         if (delfile.exists()) {
             status = delfile.delete();
@@ -231,21 +231,21 @@ public class VideoLocker extends MainActivity implements AdapterView.OnItemClick
         ImageView delete = (ImageView) dialog.findViewById(R.id.imageView_delete);
         ImageView unlock = (ImageView) dialog.findViewById(R.id.imageView_unlock);
         final ImageView display = (ImageView) dialog.findViewById(R.id.imageView_display);
-        ImageView iv_play_video=(ImageView)dialog.findViewById(R.id.imageView_play);
-        iv_play_video.setOnClickListener(new View.OnClickListener() {
+        ImageView playButton=(ImageView)dialog.findViewById(R.id.imageView_play);
+        playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String uri = items.get(selectedIndex).path;
-                Log.i("debug", "uri " + uri);
+                String path = items.get(selectedIndex).path;
+                Log.i("debug", "path " + path);
 
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(uri)));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)));
                 String[] mime_type = null;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    intent.setDataAndType(Uri.fromFile(new File(uri)), "video/*");
+                    intent.setDataAndType(Uri.fromFile(new File(path)), "video/*");
                     mime_type = new String[]{"video/*"};
                 } else {
-                    intent.setDataAndType(Uri.fromFile(new File(uri)), "video/*");
+                    intent.setDataAndType(Uri.fromFile(new File(path)), "video/*");
                     mime_type = new String[]{"video/*"};
                 }
 
